@@ -10,7 +10,6 @@ public class InfocServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
             System.out.print(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            System.out.flush();
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });

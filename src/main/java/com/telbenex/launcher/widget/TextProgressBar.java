@@ -73,11 +73,11 @@ public class TextProgressBar extends ProgressBar {
      */
     synchronized public void setText(String text) {
         this.text = text;
-        drawableStateChanged();
+        postInvalidate();
     }
 
     public void setTextColor(int color) {
         this.paint.setColor(color);
-        drawableStateChanged();
+        postInvalidate();
     }
 }

@@ -78,7 +78,11 @@ public final class BackgroundQueue<E> {
                             // The consumer runs outside the lock, so enqueue is not blocked while
                             // an element is processed. Elements are handled one at a time in FIFO
                             // order.
-                            if (consumer != null) consumer.accept((E) obj);
+                            try {
+                                if (consumer != null) consumer.accept((E) obj);
+                            } catch (RuntimeException e) {
+                                Logger.log(e);
+                            }
                         }
                     }
                 };

@@ -105,20 +105,23 @@ public class InfocTest {
     }
 
     @Test
-    public void queueConsumesInOrderAndDropsNull() throws InterruptedException {
+    public void queueConsumesInOrderDropsNullAndOutlivesAFailure() throws InterruptedException {
         List<String> consumed = new CopyOnWriteArrayList<>();
         BackgroundQueue.QueueConfig<String> config = new BackgroundQueue.QueueConfig<>();
-        config.consumer = consumed::add;
+        config.consumer = s -> {
+            if (s.equals("b")) throw new IllegalStateException();
+            consumed.add(s);
+        };
         BackgroundQueue<String> queue = new BackgroundQueue<>(config);
         queue.firstRun = false;
         queue.enqueue("a");
         queue.enqueue(null);
         queue.enqueue("b");
         queue.enqueue("c");
-        for (int i = 0; i < 100 && consumed.size() < 3; i++) {
+        for (int i = 0; i < 100 && consumed.size() < 2; i++) {
             Thread.sleep(20);
         }
-        assertEquals(List.of("a", "b", "c"), consumed);
+        assertEquals(List.of("a", "c"), consumed);
     }
 
     private ShadowJobService runJob() throws InterruptedException {
