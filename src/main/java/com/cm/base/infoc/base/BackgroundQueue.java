@@ -57,7 +57,7 @@ public final class BackgroundQueue<E> {
                             }
                         }
                         while (true) {
-                            Object obj;
+                            E obj;
                             synchronized (queue) {
                                 if (queue.isEmpty()) {
                                     try {
@@ -79,7 +79,7 @@ public final class BackgroundQueue<E> {
                             // an element is processed. Elements are handled one at a time in FIFO
                             // order.
                             try {
-                                if (consumer != null) consumer.accept((E) obj);
+                                if (consumer != null) consumer.accept(obj);
                             } catch (RuntimeException e) {
                                 Logger.log(e);
                             }
